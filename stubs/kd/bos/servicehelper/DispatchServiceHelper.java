@@ -5,12 +5,22 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.pur.BillGenericService;
+import standin.reserve.MpsReserveService;
+import standin.sal.SalService;
+
 /**
  * Stand-in of the host platform's call into another module's service: the method of that name
  * on the stand-in service registered under the cloud, app and service name.
  */
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put("scm/pur/IBillGenericService", new BillGenericService());
+        SERVICES.put("mpscmm/mscommon/MpsReserveService", new MpsReserveService());
+        SERVICES.put("scmc/sm/SalService", new SalService());
+    }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Object service = SERVICES.get(cloudId + "/" + appId + "/" + serviceName);
