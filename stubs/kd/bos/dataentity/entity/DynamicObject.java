@@ -56,6 +56,10 @@ public class DynamicObject {
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }
 
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "1".equals(value) || "true".equals(value);
