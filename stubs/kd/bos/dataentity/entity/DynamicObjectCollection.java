@@ -6,10 +6,6 @@ import java.util.ArrayList;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final String entryName;
 
-    public DynamicObjectCollection() {
-        this("row");
-    }
-
     public DynamicObjectCollection(String entryName) {
         this.entryName = entryName;
     }

@@ -20,6 +20,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.AppLogService;
+import kd.bos.log.api.ILogService;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -98,6 +102,9 @@ class CloseAcctServiceImplTest {
         assertNull(lastCloseDate(setup1));
         assertEquals(date("2025-01-31"), lastCloseDate(setup2));
         assertEquals(1, QueryServiceHelper.query("im_closeaccountrecord", "id", null).size());
+        List<AppLogInfo> logs = ((AppLogService) ServiceFactory.getService(ILogService.class)).getLines();
+        assertEquals("库存组织“Org one”+仓库“Warehouse two”关账成功，关账日期2025-01-31。",
+                logs.get(logs.size() - 1).getOpDescription());
     }
 
     @Test
