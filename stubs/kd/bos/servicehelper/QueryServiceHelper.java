@@ -14,7 +14,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Stand-in of the host platform's flat queries on the stand-in store: one row per object, or one
  * per matching entry row when the fields or filters name an entry ({@code billentry.x}). A
- * selected reference gives its pk; row keys are the field names as selected.
+ * selected reference gives its pk; row keys are the field names as selected. An object whose
+ * entry has no rows gives no row.
  */
 public class QueryServiceHelper {
 

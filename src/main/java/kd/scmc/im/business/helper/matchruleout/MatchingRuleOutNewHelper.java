@@ -47,11 +47,8 @@ public class MatchingRuleOutNewHelper {
                             .and("material", "=", row.get("material_id")).and("baseqty", ">", 0).toArray());
             Arrays.sort(balances, order);
             BigDecimal remaining = row.getBigDecimal("baseqty");
-            DynamicObject target = row;
             for (int i = 0; i < balances.length && remaining.signum() > 0; i++) {
-                if (target == null) {
-                    target = splitRow(rows, row, rows.indexOf(row) + i);
-                }
+                DynamicObject target = i == 0 ? row : splitRow(rows, row, rows.indexOf(row) + i);
                 boolean last = i == balances.length - 1;
                 BigDecimal baseQty = last ? remaining : remaining.min(balances[i].getBigDecimal("baseqty"));
                 target.set("lot", balances[i].get("lot"));
@@ -59,7 +56,6 @@ public class MatchingRuleOutNewHelper {
                 target.set("qty", BillUnitAndQtytHelper.getDesQtyConv(row.getDynamicObject("material"),
                         row.getDynamicObject("baseunit"), baseQty, row.getDynamicObject("unit")));
                 remaining = remaining.subtract(baseQty);
-                target = null;
             }
         }
         SaveServiceHelper.save(bill);
