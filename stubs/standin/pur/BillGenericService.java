@@ -30,19 +30,14 @@ public class BillGenericService {
         return answer(missing);
     }
 
-    /** Unaudits the bills of the entity with those ids, then deletes them. */
+    /** Deletes the bills of the entity with those ids; the stand-in keeps no audit state to undo first. */
     public Map<String, Object> unAuditAndDeleteBill(Map<String, Object> param) {
         String entityName = (String) param.get("entityName");
         List<Object> missing = new ArrayList<>();
         for (Object id : (List<?>) param.get("ids")) {
-            DynamicObject bill = MemoryStore.find(entityName, id);
-            if (bill == null) {
+            if (!MemoryStore.remove(entityName, id)) {
                 missing.add(id);
-                continue;
             }
-            bill.set("billstatus", "A");
-            MemoryStore.put(bill);
-            MemoryStore.remove(entityName, id);
         }
         return answer(missing);
     }
