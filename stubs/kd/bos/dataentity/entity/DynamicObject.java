@@ -90,7 +90,7 @@ public class DynamicObject {
         return values;
     }
 
-    /** The stand-in's own: a copy whose entries are copied row by row; references stay shared. */
+    /** A copy whose entries are copied row by row; references stay shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(entityName);
         values.forEach((name, value) -> {

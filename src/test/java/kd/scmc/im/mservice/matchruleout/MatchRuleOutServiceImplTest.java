@@ -4,10 +4,13 @@ import static kd.scmc.im.Seed.date;
 import static kd.scmc.im.Seed.row;
 import static kd.scmc.im.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,7 +49,7 @@ class MatchRuleOutServiceImplTest {
 
     private void balance(DynamicObject material, String lot, String produceDate, String baseQty) {
         save("im_inv_realbalance", "org", org, "warehouse", warehouse, "material", material, "lot", lot,
-                "producedate", date(produceDate), "baseqty", new BigDecimal(baseQty));
+                "location", "LOC-" + lot, "producedate", date(produceDate), "baseqty", new BigDecimal(baseQty));
     }
 
     private DynamicObject bill(Object... materialAndBaseQty) {
@@ -54,18 +57,21 @@ class MatchRuleOutServiceImplTest {
         bill.set("org", org);
         for (int i = 0; i < materialAndBaseQty.length; i += 2) {
             row(bill, "billentry", "material", materialAndBaseQty[i], "warehouse", warehouse, "unit", box, "baseunit", pcs,
-                    "baseqty", new BigDecimal((String) materialAndBaseQty[i + 1]));
+                    "price", new BigDecimal("9.5"), "baseqty", new BigDecimal((String) materialAndBaseQty[i + 1]));
         }
         SaveServiceHelper.save(bill);
         return bill;
     }
 
-    /** The stored bill's rows as lot:baseqty:qty. */
+    /** The stored bill's rows as lot@location:baseqty:qty; each keeps its own id and the price of the bill's row. */
     private static String rows(DynamicObject bill) {
         List<String> rows = new ArrayList<>();
+        Set<Object> ids = new HashSet<>();
         for (DynamicObject row : BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "im_saloutbill")
                 .getDynamicObjectCollection("billentry")) {
-            rows.add(row.get("lot") + ":" + row.get("baseqty") + ":" + row.get("qty"));
+            assertEquals(new BigDecimal("9.5"), row.get("price"));
+            assertTrue(ids.add(row.getPkValue()));
+            rows.add(row.get("lot") + "@" + row.get("location") + ":" + row.get("baseqty") + ":" + row.get("qty"));
         }
         return rows.toString();
     }
@@ -82,16 +88,19 @@ class MatchRuleOutServiceImplTest {
     void rowsTakeTheirLotsInTheRulesOrderSplittingWhereOneBalanceIsShort() {
         DynamicObject first = bill(m1, "6");
         DynamicObject second = bill(m2, "4", m1, "10");
-        match("submit", first, second);
+        DynamicObject shared = bill(m1, "2", m1, "4");
+        match("submit", first, second, shared);
 
-        assertEquals("[L1:3:1.5, L2:3:1.5]", rows(first));
-        assertEquals("[L3:4:2.0, L1:3:1.5, L2:7:3.5]", rows(second));
+        assertEquals("[L1@LOC-L1:3:1.5, L2@LOC-L2:3:1.5]", rows(first));
+        assertEquals("[L3@LOC-L3:4:2.0, L1@LOC-L1:3:1.5, L2@LOC-L2:7:3.5]", rows(second));
+        // the second row is offered only what the first left of L1
+        assertEquals("[L1@LOC-L1:2:1.0, L1@LOC-L1:1:0.5, L2@LOC-L2:3:1.5]", rows(shared));
     }
 
     @Test
     void withNoRuleTheBillIsLeftAsItIs() {
         DynamicObject bill = bill(m1, "6");
         match("audit", bill);
-        assertEquals("[null:6:null]", rows(bill));
+        assertEquals("[null@null:6:null]", rows(bill));
     }
 }
