@@ -135,9 +135,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
             return returnData;
         }
         int[] selectRows = Arrays.stream(selRows.toArray(new Integer[0])).mapToInt(Integer::valueOf).toArray();
-        // Close dates are applied to the loaded rows by position. Each params entry must name a
-        // distinct org/warehouse pair and line up with the order of the loaded setups, because
-        // duplicates collapse into one row.
+        // Row i of the loaded data is params entry i, so its close date and result stay with it.
         DynamicObjectCollection dataEntities = getData(whPks, rowIdxToDate);
         Map<Boolean, List<DLock>> locksMap = getLocks(dataEntities, selectRows);
         // getLocks stores exactly one entry, so the only key is the lock outcome and its list
@@ -533,8 +531,9 @@ public class CloseAcctServiceImpl implements CloseAcctService {
     private DynamicObjectCollection getData(List<Object> pks, Map<Integer, Object> rowIdxToDate) {
         //查询得到仓库设置
         Map<Object, DynamicObject> orgWarehouseMap = BusinessDataServiceHelper.loadFromCache(pks.toArray(), "im_warehousesetup");
-        DynamicObject[] orgWarehouses = orgWarehouseMap.values().toArray(new DynamicObject[0]);
-        // Returns null when none of the setup keys load.
+        // One row per given key, in the order of the keys, whatever order the cache returns.
+        DynamicObject[] orgWarehouses = pks.stream().map(orgWarehouseMap::get).toArray(DynamicObject[]::new);
+        // Returns null when no setup keys are given.
         if (CommonUtils.isNull(orgWarehouses)) {
             return null;
         }
@@ -775,14 +774,15 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         }
         String dateStr = (String) bizData.get("endDate");
         Date closeDate = null;
-        // A date that fails to parse is only logged. closeDate then stays null and closeDate
-        // rejects the first row for an empty date.
+        // A date that fails to parse is logged and answered with its own message.
         if (StringUtils.isNoneBlank(dateStr)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 closeDate = sdf.parse(dateStr);
             } catch (ParseException e) {
                 log.error("SimpleDateFormat ParseException", e);
+                result.put("message", ResManager.loadKDString("关账日期格式不正确，应为yyyy-MM-dd。", "CloseAcctServiceImpl_0", "scmc-im-mservice", new Object[0]));
+                return result;
             }
         }
         // Missing bizData, a missing org number and an unknown org all return the same message.
@@ -799,12 +799,17 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         QFilter whFilter = new QFilter("org", "=", org1.getPkValue());
         whFilter.and("enable", "=", true);
         List<Object> warehouses = (List<Object>) params.get("warehouses");
-        // If none of the given warehouse numbers match, the filter is not narrowed and every
-        // enabled setup of the organization is closed.
+        // Given warehouse numbers narrow the filter; if none of them match, nothing is closed.
         if (warehouses != null && !warehouses.isEmpty()) {
             Map<Object, DynamicObject> wareHDatas = BusinessDataServiceHelper.loadFromCache("bd_warehouse", "id", new QFilter("number", "in", warehouses).toArray());
             if (!wareHDatas.isEmpty()) {
                 whFilter.and("warehouse", "in", wareHDatas.keySet());
+            } else {
+                result.put("message", ResManager.loadKDString("第{0}行：没有可用的仓库设置，请检查。"
+                        , "IM-B-670050"
+                        , "scmc-im-mservice"
+                        , new Object[]{1}));
+                return result;
             }
         }
         Map<Object, DynamicObject> warehouseSetups = CloseAcctHelper.getInitWarehouses(whFilter);
@@ -876,6 +881,12 @@ public class CloseAcctServiceImpl implements CloseAcctService {
             Map<Object, DynamicObject> wareHDatas = BusinessDataServiceHelper.loadFromCache("bd_warehouse", "id", new QFilter("number", "in", warehouses).toArray());
             if (!wareHDatas.isEmpty()) {
                 whFilter.and("warehouse", "in", wareHDatas.keySet());
+            } else {
+                result.put("message", ResManager.loadKDString("第{0}行：没有可用的仓库设置，请检查。"
+                        , "IM-B-670050"
+                        , "scmc-im-mservice"
+                        , new Object[]{1}));
+                return result;
             }
         }
         Map<Object, DynamicObject> warehouseSetups = CloseAcctHelper.getInitWarehouses(whFilter);

@@ -53,8 +53,8 @@ public class InvKitServiceImpl implements InvKitService {
 			// An entry is matched only when its bill id was also passed in, so the bill id and
 			// entry id lists must agree.
 			QFilter filter = new QFilter("id", "in", salOutBillIds).and("billentry.id", "in", salOutBillEntryIds);
-			DataSet mainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", selectProperties,
-					filter.toArray(), null);
+			try (DataSet mainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", selectProperties,
+					filter.toArray(), null)) {
 			for (Row row : mainDataSet) {
 				Map<String, Object> mainParam = new HashMap<>(3);
 				String mainBillEntity = row.getString("billentry.mainbillentity");
@@ -85,6 +85,7 @@ public class InvKitServiceImpl implements InvKitService {
 				} else if (blueBill) {
 					bluePids.add(mainBillEntryId);
 				}
+			}
 			}
 		}
 		// This covers both an empty input and a query that matched no rows.

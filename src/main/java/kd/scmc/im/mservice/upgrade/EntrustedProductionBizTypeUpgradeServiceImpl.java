@@ -152,10 +152,10 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
 
         // 查询需要升级的数据
         logger.info("开始查询库存单据类型。");
-        DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, billTypeSqlBuilder);
-        logger.info("查询库存单据类型结束。");
         // 批量更新参数
         List<Object[]> paramList = new ArrayList<>(32);
+        try (DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, billTypeSqlBuilder)) {
+        logger.info("查询库存单据类型结束。");
         logger.info("开始处理批量更新的参数。");
         while (billTypeDataSet.hasNext()) {
             Row next = billTypeDataSet.next();
@@ -193,6 +193,10 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
                 Map<Object, List<Map<Object, Object>>> newBizTypeEntryList =
                         getNewBizTypeEntryList(billTypeNumToBizType, preEntrySize);
                 List<Map<Object, Object>> newBizTypelist = newBizTypeEntryList.get(number);
+                // 当前单据类型没有需要追加的业务类型时跳过
+                if (newBizTypelist == null) {
+                    continue;
+                }
                 List<Map<Object, Object>> newPreBizTypelist = new ArrayList<>(16);
 
                 // 获取需要添加到默认值的预设业务类型中
@@ -204,6 +208,7 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
                     // only if their number is not already there. For example, presets {210} gain
                     // 405 and 4053, while an empty preset set gains nothing.
                     if (!bizNums.isEmpty() && !bizNums.contains(bizNum)) {
+                        newBizTypeMap.put("seq", preEntrySize + newPreBizTypelist.size() + 1);
                         newPreBizTypelist.add(newBizTypeMap);
                     }
                 }
@@ -222,6 +227,7 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
                 // fbilltypeid.
                 paramList.add(new Object[]{jsonObject.toString(), billTypeId});
             }
+        }
         }
         logger.info("处理批量更新的参数结束。");
 

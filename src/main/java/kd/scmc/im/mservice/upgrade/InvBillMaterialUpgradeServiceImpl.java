@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -32,7 +34,7 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
      * A parenthesized id list must be appended after "in".
      */
     private static final String SQL_MATERIALINFO = " SELECT fid,fmasterid FROM T_BD_MATERIALINVINFO "
-    				+ " WHERE fmasterid in ";
+    				+ " WHERE fid in ";
 
     /**
      * This map is static and shared with the worker threads. It is filled completely before any
@@ -54,8 +56,7 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
         DBRoute route = new DBRoute("sys");
         DBRoute scmRoute = new DBRoute("scm");
 
-        // Success is set here, and the result returns before the submitted updates finish. It does
-        // not report their outcome.
+        // Success is set here and taken back below if any submitted update fails.
         result.setSuccess(true);
 
         // 将三组单据表放入一个list中(二维数据)
@@ -70,26 +71,34 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
 
             for (String invTbale : invTables) {
                 // 获取物料主数据id为0的库存单据物料id
-                DataSet tableSet = queryMethod(scmRoute, invTbale);
                 Set<Long> materialInvfoSet = new HashSet<>(16);
+                try (DataSet tableSet = queryMethod(scmRoute, invTbale)) {
                 while (tableSet.hasNext()) {
                     Row next = tableSet.next();
                     materialInvfoSet.add(next.getLong("FMATERIALID"));
+                }
                 }
                 billAndMaterialIds.put(invTbale, materialInvfoSet);
             }
         }
 
         // Each group is submitted as one task on the default pool, so the three groups run
-        // concurrently.
+        // concurrently; the result waits for all of them.
+        List<CompletableFuture<Void>> updates = new ArrayList<>(billTables.size());
         for (int i = 0; i < billTables.size(); i++) {
             String[] invTables = billTables.get(i);
-            thread.execute(new Runnable() {
+            updates.add(CompletableFuture.runAsync(new Runnable() {
                 @Override
                 public void run() {
                     updateInvTable(route, invTables);
                 }
-            });
+            }, thread::execute));
+        }
+        try {
+            CompletableFuture.allOf(updates.toArray(new CompletableFuture[0])).join();
+        } catch (CompletionException e) {
+            result.setSuccess(false);
+            result.setLog(String.valueOf(e.getCause()));
         }
         return result;
     }
@@ -118,12 +127,13 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
         // The Set's toString form "[1, 2]" becomes "(1, 2)" to complete the IN clause.
         String sql = SQL_MATERIALINFO + materialIds.toString().replace("[","(").replace("]",")");
         // The mapping is read through the sys route, and the updates go through scm.
-        DataSet dataSet = DB.queryDataSet(InvBillMaterialUpgradeServiceImpl.class.getName(), route, sql);
         // 物料信息id与物料主数据id
         Map<Long, Long> materialInfoMap = new HashMap<>(16);
+        try (DataSet dataSet = DB.queryDataSet(InvBillMaterialUpgradeServiceImpl.class.getName(), route, sql)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             materialInfoMap.put(row.getLong("fid"), row.getLong("fmasterid"));
+        }
         }
         DBRoute scmRoute = new DBRoute("scm");
         // One new transaction covers every table in the group.

@@ -86,7 +86,7 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
                 .append("from t_bas_billtypeparameter a left join T_BAS_BILLTYPE b on a.fbilltypeid = b.fid where ",new Object[]{})
                 .appendIn("a.fformid",billFromId);
         logger.info("开始查询库存单据类型。");
-        DataSet billTypeDataSet =  DB.queryDataSet(this.getClass().getName(), sysRoute,sqlBuilder);
+        try (DataSet billTypeDataSet =  DB.queryDataSet(this.getClass().getName(), sysRoute,sqlBuilder)) {
         logger.info("查询库存单据类型结束。");
         while (billTypeDataSet.hasNext()){
             Row next = billTypeDataSet.next();
@@ -135,6 +135,7 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
                 // A new type is appended only when the row already has preset types and none of
                 // them shares its number; a row with no preset types gets nothing appended.
                 if(!bizNums.isEmpty() && !bizNums.contains(bizNum)){
+                    newBizTypeMap.put("seq", preEntrySize + newPreBizTypelist.size() + 1);
                     newPreBizTypelist.add(newBizTypeMap);
                 }
             }
@@ -153,6 +154,7 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
 
             JSONObject jsonObject = new JSONObject(bizTypeMap);
             ParameterWriter.saveBillTypeParameter(formId,(Long) billTypeId,jsonObject.toJSONString());
+        }
         }
         // Written only after every row is saved, so a failure midway leaves the flag unset and the
         // next run starts over. The update changes an existing row only; it inserts none.

@@ -158,6 +158,17 @@ class CloseAcctServiceImplTest {
         assertNull(lastCloseDate(setup1));
     }
 
+    @Test
+    void theSamePairTwiceIsAnsweredRowByRowAndClosesNothing() {
+        Map<String, Object> res = service.closeDate(rows(new String[]{"2025-01-31", "2025-01-31"}, wh1, wh1),
+                new HashSet<>(), false);
+        Map<Integer, Map<String, Object>> data = (Map<Integer, Map<String, Object>>) res.get("returndata");
+
+        assertEquals("[0, 1]", data.keySet().toString());
+        assertEquals("B", data.get(1).get("result").toString());
+        assertNull(lastCloseDate(setup1));
+    }
+
     private Map<String, Object> byOrg(String orgNumber, String endDate) {
         Map<String, Object> bizData = new HashMap<>();
         bizData.put("bizOrg", orgNumber);
@@ -181,10 +192,17 @@ class CloseAcctServiceImplTest {
     }
 
     @Test
-    void closeDateByOrgWithAnUnknownOrganisation() {
+    void closeDateByOrgWithAnUnknownOrganisationOrWarehouse() {
         Map<String, Object> res = service.closeDateByOrg(byOrg("NONE", "2025-01-31"));
         assertEquals("E", res.get("status"));
         assertEquals("库存组织不能为空。", res.get("message"));
+
+        Map<String, Object> params = byOrg("ORG1", "2025-01-31");
+        params.put("warehouses", Collections.singletonList("NONE"));
+        res = service.closeDateByOrg(params);
+        assertEquals("第1行：没有可用的仓库设置，请检查。", res.get("message"));
+        assertNull(lastCloseDate(setup1));
+        assertNull(lastCloseDate(setup2));
     }
 
     @Test

@@ -68,7 +68,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void materialMasterIdsAreFilledInTheBackground() throws InterruptedException {
+    void materialMasterIdsAreFilledInTheBackground() {
         sql("delete from t_im_purinbillentry", "delete from t_im_transinbillentry", "delete from t_bd_materialinvinfo",
                 "insert into t_im_purinbillentry values (1, 11, 0), (2, 12, 0), (3, 13, 0)",
                 "insert into t_im_transinbillentry values (1, 12, 0)",
@@ -76,12 +76,15 @@ class UpgradeServicesTest {
         assertEquals(true, upgrade(new InvBillMaterialUpgradeServiceImpl()).isSuccess());
         String query = "select fmaterialid || '>' || fmaterialmasterid v from t_im_purinbillentry "
                 + "union all select fmaterialid || '>' || fmaterialmasterid from t_im_transinbillentry order by v";
-        for (int i = 0; i < 100 && !column(query).contains("12>11"); i++) {
-            Thread.sleep(50);
+        // each group of tables looks its ids up on its own, by material info id; all are done when the upgrade returns
+        assertEquals("[11>11, 12>11, 12>11, 13>0]", column(query).toString());
+
+        sql("alter table t_bd_materialinvinfo rename to t_bd_materialinvinfo_gone");
+        try {
+            assertEquals(false, upgrade(new InvBillMaterialUpgradeServiceImpl()).isSuccess());
+        } finally {
+            sql("alter table t_bd_materialinvinfo_gone rename to t_bd_materialinvinfo");
         }
-        Thread.sleep(100);
-        // each group of tables looks its ids up on its own, by fmasterid: the transfer group finds none for 12
-        assertEquals("[11>11, 12>0, 12>11, 13>0]", column(query).toString());
     }
 
     private static void billTypes(String... formAndNumber) {
@@ -135,6 +138,14 @@ class UpgradeServicesTest {
 
         sql("update t_bas_billtypeparameter set fdata = '" + ENTRIES + "'");
         assertEquals("no need to update", upgrade(new EntrustedProductionBizTypeUpgradeServiceImpl()).getLog());
+        assertEquals("[210:1 Z01:2]", parameters().toString());
+    }
+
+    @Test
+    void entrustedProductionWithoutItsBusinessTypesLeavesTheParametersAlone() {
+        sql("delete from t_bd_biztype");
+        billTypes("im_otherinbill", "im_OtherInBill_STD_BT_S");
+        assertEquals(true, upgrade(new EntrustedProductionBizTypeUpgradeServiceImpl()).isSuccess());
         assertEquals("[210:1 Z01:2]", parameters().toString());
     }
 }
