@@ -55,37 +55,37 @@ public class InvKitServiceImpl implements InvKitService {
 			QFilter filter = new QFilter("id", "in", salOutBillIds).and("billentry.id", "in", salOutBillEntryIds);
 			try (DataSet mainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", selectProperties,
 					filter.toArray(), null)) {
-			for (Row row : mainDataSet) {
-				Map<String, Object> mainParam = new HashMap<>(3);
-				String mainBillEntity = row.getString("billentry.mainbillentity");
-				Long mainBillId = row.getLong("billentry.mainbillid");
-				Long mainBillEntryId = row.getLong("billentry.mainbillentryid");
-				Long salOutEntryId = row.getLong("billentry.id");
-				mainParam.put("billEntity", mainBillEntity);
-				mainParam.put("billId", mainBillId);
-				mainParam.put("billEntryId", mainBillEntryId);
-				mainBillParams.add(mainParam);
-				// A row with no source entry id is still expanded, but it gets no mapping, so it
-				// never appears in the result.
-				if (mainBillEntryId != null && salOutEntryId != null) {
-					billEntryIdMap.put(salOutEntryId, mainBillEntryId);
-				}
+				for (Row row : mainDataSet) {
+					Map<String, Object> mainParam = new HashMap<>(3);
+					String mainBillEntity = row.getString("billentry.mainbillentity");
+					Long mainBillId = row.getLong("billentry.mainbillid");
+					Long mainBillEntryId = row.getLong("billentry.mainbillentryid");
+					Long salOutEntryId = row.getLong("billentry.id");
+					mainParam.put("billEntity", mainBillEntity);
+					mainParam.put("billId", mainBillId);
+					mainParam.put("billEntryId", mainBillEntryId);
+					mainBillParams.add(mainParam);
+					// A row with no source entry id is still expanded, but it gets no mapping, so it
+					// never appears in the result.
+					if (mainBillEntryId != null && salOutEntryId != null) {
+						billEntryIdMap.put(salOutEntryId, mainBillEntryId);
+					}
 
-				// 根据业务方向和是否冲销，区分添加红蓝pids
-				String bizDirection = row.getString("invscheme.bizdirection");
-				Boolean isChargeOff = row.getBoolean("ischargeoff");
-				// 逆向&未冲销 or 正向&已冲销--->红字
-				boolean redBill = (BIZDIRECTION_INVERSE.equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
-						|| (BIZDIRECTION_FORWARD.equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
-				// 正向&未冲销 or 逆向&已冲销--->蓝字
-				boolean blueBill = (BIZDIRECTION_FORWARD.equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
-						|| (BIZDIRECTION_INVERSE.equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
-				if (redBill) {
-					redPids.add(mainBillEntryId);
-				} else if (blueBill) {
-					bluePids.add(mainBillEntryId);
+					// 根据业务方向和是否冲销，区分添加红蓝pids
+					String bizDirection = row.getString("invscheme.bizdirection");
+					Boolean isChargeOff = row.getBoolean("ischargeoff");
+					// 逆向&未冲销 or 正向&已冲销--->红字
+					boolean redBill = (BIZDIRECTION_INVERSE.equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
+							|| (BIZDIRECTION_FORWARD.equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
+					// 正向&未冲销 or 逆向&已冲销--->蓝字
+					boolean blueBill = (BIZDIRECTION_FORWARD.equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
+							|| (BIZDIRECTION_INVERSE.equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
+					if (redBill) {
+						redPids.add(mainBillEntryId);
+					} else if (blueBill) {
+						bluePids.add(mainBillEntryId);
+					}
 				}
-			}
 			}
 		}
 		// This covers both an empty input and a query that matched no rows.

@@ -110,28 +110,28 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
         List<Map<String, Object>> bizTypeEntryList = new ArrayList<>(4);
         try (DataSet bizTypeSet = DB.queryDataSet(this.getClass().getName(),
                 new DBRoute("sys"), bizTypeSqlBuilder)) {
-        logger.info("查询需要升级到系统预设单据类型中的新增业务类型结束。");
+            logger.info("查询需要升级到系统预设单据类型中的新增业务类型结束。");
 
-        // Rows are copied into plain maps so this DataSet can close before the later queries run.
-        for(Row row : bizTypeSet) {
-            Object id = row.get("id");
-            Object number = row.get("number");
-            Object name = row.get("name");
-            Object masterid = row.get("masterid");
-            Object status = row.get("status");
-            Object enable = row.get("enable");
-            Object ispreset = row.get("ispreset");
+            // Rows are copied into plain maps so this DataSet can close before the later queries run.
+            for(Row row : bizTypeSet) {
+                Object id = row.get("id");
+                Object number = row.get("number");
+                Object name = row.get("name");
+                Object masterid = row.get("masterid");
+                Object status = row.get("status");
+                Object enable = row.get("enable");
+                Object ispreset = row.get("ispreset");
 
-            Map<String, Object> tmp = new HashMap<>(16);
-            tmp.put("id", id);
-            tmp.put("number", number);
-            tmp.put("name", name);
-            tmp.put("masterid", masterid);
-            tmp.put("status", status);
-            tmp.put("enable", enable);
-            tmp.put("ispreset", ispreset);
-            bizTypeEntryList.add(tmp);
-        }
+                Map<String, Object> tmp = new HashMap<>(16);
+                tmp.put("id", id);
+                tmp.put("number", number);
+                tmp.put("name", name);
+                tmp.put("masterid", masterid);
+                tmp.put("status", status);
+                tmp.put("enable", enable);
+                tmp.put("ispreset", ispreset);
+                bizTypeEntryList.add(tmp);
+            }
         }
 
         // 所有的业务类型实体集合
@@ -155,79 +155,79 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
         // 批量更新参数
         List<Object[]> paramList = new ArrayList<>(32);
         try (DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, billTypeSqlBuilder)) {
-        logger.info("查询库存单据类型结束。");
-        logger.info("开始处理批量更新的参数。");
-        while (billTypeDataSet.hasNext()) {
-            Row next = billTypeDataSet.next();
-            Object billTypeId = next.get("fbilltypeid");
-            String fdata = next.getString("fdata");
-            // fdata must be a JSON object holding an "entryentity" list.
-            Map<String, Object> bizTypeMap = (Map<String, Object>) JSON.parse(fdata);
-            Object number = next.get("fnumber");
-            // Rows of other bill types are skipped and get no update parameter.
-            if (billTypeToFromIdSet.contains(number)) {
-                List<Map<Object, Object>> entryList = ((List<Map<Object, Object>>) bizTypeMap.get("entryentity"));
+            logger.info("查询库存单据类型结束。");
+            logger.info("开始处理批量更新的参数。");
+            while (billTypeDataSet.hasNext()) {
+                Row next = billTypeDataSet.next();
+                Object billTypeId = next.get("fbilltypeid");
+                String fdata = next.getString("fdata");
+                // fdata must be a JSON object holding an "entryentity" list.
+                Map<String, Object> bizTypeMap = (Map<String, Object>) JSON.parse(fdata);
+                Object number = next.get("fnumber");
+                // Rows of other bill types are skipped and get no update parameter.
+                if (billTypeToFromIdSet.contains(number)) {
+                    List<Map<Object, Object>> entryList = ((List<Map<Object, Object>>) bizTypeMap.get("entryentity"));
 
-                List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
-                Set<Object> bizNums = new HashSet<>(16);
+                    List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
+                    Set<Object> bizNums = new HashSet<>(16);
 
-                // Each entry needs a Boolean ispreset. When it is true, the entry also needs a
-                // biztypenumber object with a number.
-                for (Map<Object, Object> entryEntity : entryList) {
-                    Boolean isPreset = (Boolean) entryEntity.get("ispreset");
-                    Map<Object, Object> biztypenumberMap =
-                            (Map<Object, Object>) entryEntity.get("biztypenumber");
-                    if (isPreset) {
-                        Object bizNum = biztypenumberMap.get("number");
-                        bizNums.add(bizNum);
-                        preEntryList.add(entryEntity);
+                    // Each entry needs a Boolean ispreset. When it is true, the entry also needs a
+                    // biztypenumber object with a number.
+                    for (Map<Object, Object> entryEntity : entryList) {
+                        Boolean isPreset = (Boolean) entryEntity.get("ispreset");
+                        Map<Object, Object> biztypenumberMap =
+                                (Map<Object, Object>) entryEntity.get("biztypenumber");
+                        if (isPreset) {
+                            Object bizNum = biztypenumberMap.get("number");
+                            bizNums.add(bizNum);
+                            preEntryList.add(entryEntity);
+                        }
                     }
-                }
-                // Removes the preset entries, so entryList keeps only the non-preset ones. These
-                // are added back after all presets.
-                entryList.removeAll(preEntryList);
-                // This row's original preset count. New preset lines are numbered from this count
-                // plus one.
-                int preEntrySize = preEntryList.size();
-                // 根据单据编码获取对应的预设业务类型分录列表
-                Map<Object, List<Map<Object, Object>>> newBizTypeEntryList =
-                        getNewBizTypeEntryList(billTypeNumToBizType, preEntrySize);
-                List<Map<Object, Object>> newBizTypelist = newBizTypeEntryList.get(number);
-                // 当前单据类型没有需要追加的业务类型时跳过
-                if (newBizTypelist == null) {
-                    continue;
-                }
-                List<Map<Object, Object>> newPreBizTypelist = new ArrayList<>(16);
-
-                // 获取需要添加到默认值的预设业务类型中
-                for (Map<Object, Object> newBizTypeMap : newBizTypelist) {
-                    Map<Object, Object> newBizNumberMap =
-                            (Map<Object, Object>) newBizTypeMap.get("biztypenumber");
-                    Object bizNum = newBizNumberMap.get("number");
-                    // New types are added only if the bill type already has a preset entry, and
-                    // only if their number is not already there. For example, presets {210} gain
-                    // 405 and 4053, while an empty preset set gains nothing.
-                    if (!bizNums.isEmpty() && !bizNums.contains(bizNum)) {
-                        newBizTypeMap.put("seq", preEntrySize + newPreBizTypelist.size() + 1);
-                        newPreBizTypelist.add(newBizTypeMap);
+                    // Removes the preset entries, so entryList keeps only the non-preset ones. These
+                    // are added back after all presets.
+                    entryList.removeAll(preEntryList);
+                    // This row's original preset count. New preset lines are numbered from this count
+                    // plus one.
+                    int preEntrySize = preEntryList.size();
+                    // 根据单据编码获取对应的预设业务类型分录列表
+                    Map<Object, List<Map<Object, Object>>> newBizTypeEntryList =
+                            getNewBizTypeEntryList(billTypeNumToBizType, preEntrySize);
+                    List<Map<Object, Object>> newBizTypelist = newBizTypeEntryList.get(number);
+                    // 当前单据类型没有需要追加的业务类型时跳过
+                    if (newBizTypelist == null) {
+                        continue;
                     }
+                    List<Map<Object, Object>> newPreBizTypelist = new ArrayList<>(16);
+
+                    // 获取需要添加到默认值的预设业务类型中
+                    for (Map<Object, Object> newBizTypeMap : newBizTypelist) {
+                        Map<Object, Object> newBizNumberMap =
+                                (Map<Object, Object>) newBizTypeMap.get("biztypenumber");
+                        Object bizNum = newBizNumberMap.get("number");
+                        // New types are added only if the bill type already has a preset entry, and
+                        // only if their number is not already there. For example, presets {210} gain
+                        // 405 and 4053, while an empty preset set gains nothing.
+                        if (!bizNums.isEmpty() && !bizNums.contains(bizNum)) {
+                            newBizTypeMap.put("seq", preEntrySize + newPreBizTypelist.size() + 1);
+                            newPreBizTypelist.add(newBizTypeMap);
+                        }
+                    }
+                    preEntryList.addAll(newPreBizTypelist);
+                    preEntrySize = preEntryList.size();
+                    // Non-preset entries are renumbered after all presets. For example, 2 old presets
+                    // plus 2 new give seq 5, 6, … for the rest.
+                    for (Map<Object, Object> noDefaultEntry : entryList) {
+                        noDefaultEntry.put("seq", preEntrySize + 1);
+                        preEntrySize = preEntrySize + 1;
+                    }
+                    preEntryList.addAll(entryList);
+                    bizTypeMap.put("entryentity", preEntryList);
+                    JSONObject jsonObject = new JSONObject(bizTypeMap);
+                    // The order must match the placeholders in the update below: fdata first, then
+                    // fbilltypeid.
+                    paramList.add(new Object[]{jsonObject.toString(), billTypeId});
                 }
-                preEntryList.addAll(newPreBizTypelist);
-                preEntrySize = preEntryList.size();
-                // Non-preset entries are renumbered after all presets. For example, 2 old presets
-                // plus 2 new give seq 5, 6, … for the rest.
-                for (Map<Object, Object> noDefaultEntry : entryList) {
-                    noDefaultEntry.put("seq", preEntrySize + 1);
-                    preEntrySize = preEntrySize + 1;
-                }
-                preEntryList.addAll(entryList);
-                bizTypeMap.put("entryentity", preEntryList);
-                JSONObject jsonObject = new JSONObject(bizTypeMap);
-                // The order must match the placeholders in the update below: fdata first, then
-                // fbilltypeid.
-                paramList.add(new Object[]{jsonObject.toString(), billTypeId});
             }
-        }
         }
         logger.info("处理批量更新的参数结束。");
 
@@ -261,14 +261,14 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
 
         try (DataSet upgradeFlagSet = DB.queryDataSet(this.getClass().getName(),
                 new DBRoute("scm"), upgradeFlagSql, new Object[]{IM_INVDBPARAM_KEY})) {
-        // Any row with value "1" counts as upgraded. A missing row or any other value means not
-        // upgraded.
-        for (Row row : upgradeFlagSet) {
-            String value = row.getString("value");
-            if ("1".equals(value)) {
-                return true;
+            // Any row with value "1" counts as upgraded. A missing row or any other value means not
+            // upgraded.
+            for (Row row : upgradeFlagSet) {
+                String value = row.getString("value");
+                if ("1".equals(value)) {
+                    return true;
+                }
             }
-        }
         }
 
         return flag;

@@ -73,10 +73,10 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
                 // 获取物料主数据id为0的库存单据物料id
                 Set<Long> materialInvfoSet = new HashSet<>(16);
                 try (DataSet tableSet = queryMethod(scmRoute, invTbale)) {
-                while (tableSet.hasNext()) {
-                    Row next = tableSet.next();
-                    materialInvfoSet.add(next.getLong("FMATERIALID"));
-                }
+                    while (tableSet.hasNext()) {
+                        Row next = tableSet.next();
+                        materialInvfoSet.add(next.getLong("FMATERIALID"));
+                    }
                 }
                 billAndMaterialIds.put(invTbale, materialInvfoSet);
             }
@@ -130,10 +130,10 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
         // 物料信息id与物料主数据id
         Map<Long, Long> materialInfoMap = new HashMap<>(16);
         try (DataSet dataSet = DB.queryDataSet(InvBillMaterialUpgradeServiceImpl.class.getName(), route, sql)) {
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            materialInfoMap.put(row.getLong("fid"), row.getLong("fmasterid"));
-        }
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                materialInfoMap.put(row.getLong("fid"), row.getLong("fmasterid"));
+            }
         }
         DBRoute scmRoute = new DBRoute("scm");
         // One new transaction covers every table in the group.

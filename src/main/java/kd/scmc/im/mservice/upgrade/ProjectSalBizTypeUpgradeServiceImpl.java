@@ -87,74 +87,74 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
                 .appendIn("a.fformid",billFromId);
         logger.info("开始查询库存单据类型。");
         try (DataSet billTypeDataSet =  DB.queryDataSet(this.getClass().getName(), sysRoute,sqlBuilder)) {
-        logger.info("查询库存单据类型结束。");
-        while (billTypeDataSet.hasNext()){
-            Row next = billTypeDataSet.next();
-            String formId = next.getString("fformid");
-            Object billTypeId = next.get("fbilltypeid");
-            String fdata = next.getString("fdata");
-            Map<String,Object> bizTypeMap = (Map<String,Object>)JSON.parse(fdata);
-            Object number = next.get("fnumber");
-            // Rows whose bill type number is not one of the three standard ones are skipped.
-            if(!billTypeToFromIdSet.contains(number)){
-                continue;
-            }
-            //entryentity里面，ispreset为true的是系统预设业务类型，其余为用户自己加的
-            List<Map<Object,Object>> entryList = (List<Map<Object,Object>>) bizTypeMap.get("entryentity");
-            //需要优先保留的系统预设业务类型实体列表
-            List<Map<Object,Object>> preEntryList = new ArrayList<>(16);
-            //原数据里含有的系统预设业务类型
-            Set<Object> bizNums = new HashSet<>(16);
-            for (Map<Object,Object> entryEntity : entryList) {
-                Boolean isPreset = (Boolean) entryEntity.get("ispreset");
-                Map<Object,Object> biztypenumberMap = (Map<Object,Object>) entryEntity.get("biztypenumber");
-                // Only rows flagged preset are kept at the top; their business type numbers decide
-                // which new types count as already present.
-                if(isPreset){
-                    Object bizNum = biztypenumberMap.get("number");
-                    bizNums.add(bizNum);
-                    preEntryList.add(entryEntity);
+            logger.info("查询库存单据类型结束。");
+            while (billTypeDataSet.hasNext()){
+                Row next = billTypeDataSet.next();
+                String formId = next.getString("fformid");
+                Object billTypeId = next.get("fbilltypeid");
+                String fdata = next.getString("fdata");
+                Map<String,Object> bizTypeMap = (Map<String,Object>)JSON.parse(fdata);
+                Object number = next.get("fnumber");
+                // Rows whose bill type number is not one of the three standard ones are skipped.
+                if(!billTypeToFromIdSet.contains(number)){
+                    continue;
                 }
-            }
-            // Removal matches the same map instances, leaving only user-added rows in entryList.
-            entryList.removeAll(preEntryList);
-            int preEntrySize = preEntryList.size();
-            //当前单据类型需要包含的所有业务类型，json数据
-            //key：在这个map下，单据类型Number
-            //value：业务类型信息集合
-            Map<Object, List<Map<Object,Object>>> newBizTypeEntryList = getNewBizTypeEntryList(billTypeNumToBizType ,preEntrySize);
-            List<Map<Object,Object>> newBizTypelist = newBizTypeEntryList.get(number);
-            //当前单据类型没有需要追加的业务类型时跳过
-            if(newBizTypelist == null){
-                continue;
-            }
-            List<Map<Object,Object>> newPreBizTypelist = new ArrayList<>(16);
-            for (Map<Object,Object> newBizTypeMap : newBizTypelist) {
-                Map<Object,Object> newBizNumberMap = (Map<Object,Object>) newBizTypeMap.get("biztypenumber");
-                Object bizNum = newBizNumberMap.get("number");
-                // A new type is appended only when the row already has preset types and none of
-                // them shares its number; a row with no preset types gets nothing appended.
-                if(!bizNums.isEmpty() && !bizNums.contains(bizNum)){
-                    newBizTypeMap.put("seq", preEntrySize + newPreBizTypelist.size() + 1);
-                    newPreBizTypelist.add(newBizTypeMap);
+                //entryentity里面，ispreset为true的是系统预设业务类型，其余为用户自己加的
+                List<Map<Object,Object>> entryList = (List<Map<Object,Object>>) bizTypeMap.get("entryentity");
+                //需要优先保留的系统预设业务类型实体列表
+                List<Map<Object,Object>> preEntryList = new ArrayList<>(16);
+                //原数据里含有的系统预设业务类型
+                Set<Object> bizNums = new HashSet<>(16);
+                for (Map<Object,Object> entryEntity : entryList) {
+                    Boolean isPreset = (Boolean) entryEntity.get("ispreset");
+                    Map<Object,Object> biztypenumberMap = (Map<Object,Object>) entryEntity.get("biztypenumber");
+                    // Only rows flagged preset are kept at the top; their business type numbers decide
+                    // which new types count as already present.
+                    if(isPreset){
+                        Object bizNum = biztypenumberMap.get("number");
+                        bizNums.add(bizNum);
+                        preEntryList.add(entryEntity);
+                    }
                 }
-            }
-            //预设数据放在上面
-            preEntryList.addAll(newPreBizTypelist);
-            // User rows are renumbered after all preset rows, e.g. 3 existing preset plus 2
-            // appended gives 5, so user rows become 6, 7, and so on.
-            preEntrySize = preEntryList.size();
-            //非预设数据下移规定行数
-            for (Map<Object, Object> noDefaultEntry : entryList) {
-                noDefaultEntry.put("seq",preEntrySize + 1);
-                preEntrySize++;
-            }
-            preEntryList.addAll(entryList);
-            bizTypeMap.put("entryentity",preEntryList);
+                // Removal matches the same map instances, leaving only user-added rows in entryList.
+                entryList.removeAll(preEntryList);
+                int preEntrySize = preEntryList.size();
+                //当前单据类型需要包含的所有业务类型，json数据
+                //key：在这个map下，单据类型Number
+                //value：业务类型信息集合
+                Map<Object, List<Map<Object,Object>>> newBizTypeEntryList = getNewBizTypeEntryList(billTypeNumToBizType ,preEntrySize);
+                List<Map<Object,Object>> newBizTypelist = newBizTypeEntryList.get(number);
+                //当前单据类型没有需要追加的业务类型时跳过
+                if(newBizTypelist == null){
+                    continue;
+                }
+                List<Map<Object,Object>> newPreBizTypelist = new ArrayList<>(16);
+                for (Map<Object,Object> newBizTypeMap : newBizTypelist) {
+                    Map<Object,Object> newBizNumberMap = (Map<Object,Object>) newBizTypeMap.get("biztypenumber");
+                    Object bizNum = newBizNumberMap.get("number");
+                    // A new type is appended only when the row already has preset types and none of
+                    // them shares its number; a row with no preset types gets nothing appended.
+                    if(!bizNums.isEmpty() && !bizNums.contains(bizNum)){
+                        newBizTypeMap.put("seq", preEntrySize + newPreBizTypelist.size() + 1);
+                        newPreBizTypelist.add(newBizTypeMap);
+                    }
+                }
+                //预设数据放在上面
+                preEntryList.addAll(newPreBizTypelist);
+                // User rows are renumbered after all preset rows, e.g. 3 existing preset plus 2
+                // appended gives 5, so user rows become 6, 7, and so on.
+                preEntrySize = preEntryList.size();
+                //非预设数据下移规定行数
+                for (Map<Object, Object> noDefaultEntry : entryList) {
+                    noDefaultEntry.put("seq",preEntrySize + 1);
+                    preEntrySize++;
+                }
+                preEntryList.addAll(entryList);
+                bizTypeMap.put("entryentity",preEntryList);
 
-            JSONObject jsonObject = new JSONObject(bizTypeMap);
-            ParameterWriter.saveBillTypeParameter(formId,(Long) billTypeId,jsonObject.toJSONString());
-        }
+                JSONObject jsonObject = new JSONObject(bizTypeMap);
+                ParameterWriter.saveBillTypeParameter(formId,(Long) billTypeId,jsonObject.toJSONString());
+            }
         }
         // Written only after every row is saved, so a failure midway leaves the flag unset and the
         // next run starts over. The update changes an existing row only; it inserts none.
