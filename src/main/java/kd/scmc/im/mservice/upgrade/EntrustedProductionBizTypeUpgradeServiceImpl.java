@@ -32,11 +32,11 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
      * Form ids whose bill type parameters are loaded; they are matched against a.fformid in the
      * second query.
      */
-    private static String[] billFromId = new String[]{"im_otherinbill", "im_saloutbill"};
+    private static String[] billFormIds = new String[]{"im_otherinbill", "im_saloutbill"};
     /**
      * 单据To-单据ID需要升级预设业务类型集合
      */
-    private static Set<Object> billTypeToFromIdSet;
+    private static Set<Object> billTypeNumSet;
 
     /**
      * 需要升级的【预设】的业务类型编码集合
@@ -58,8 +58,8 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
     static {
         // Only parameter rows whose joined bill type number is in this set are rewritten. These
         // keys must match the ones filled in getBillTypeBizMapping.
-        billTypeToFromIdSet = new HashSet<>(16);
-        billTypeToFromIdSet.addAll(Arrays.asList(
+        billTypeNumSet = new HashSet<>(16);
+        billTypeNumSet.addAll(Arrays.asList(
                 "im_OtherInBill_STD_BT_S",
                 "im_SalOutBill_STD_BT_S"));
 
@@ -90,9 +90,8 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
         DBRoute sysRoute = new DBRoute("sys");
 
         // 如果 t_im_invdbparam 表【IM_INVDBPARAM_KEY】数据fvalue=1 不需要升级。不是1才需要升级
-        boolean isUpgrade = checkUpgrade();
         // True means the flag is already 1. Report success and leave the data unchanged.
-        if (isUpgrade) {
+        if (checkUpgrade()) {
             result.setSuccess(true);
             result.setLog("no need to update");
             return result;
@@ -114,23 +113,15 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
 
             // Rows are copied into plain maps so this DataSet can close before the later queries run.
             for(Row row : bizTypeSet) {
-                Object id = row.get("id");
-                Object number = row.get("number");
-                Object name = row.get("name");
-                Object masterid = row.get("masterid");
-                Object status = row.get("status");
-                Object enable = row.get("enable");
-                Object ispreset = row.get("ispreset");
-
-                Map<String, Object> tmp = new HashMap<>(16);
-                tmp.put("id", id);
-                tmp.put("number", number);
-                tmp.put("name", name);
-                tmp.put("masterid", masterid);
-                tmp.put("status", status);
-                tmp.put("enable", enable);
-                tmp.put("ispreset", ispreset);
-                bizTypeEntryList.add(tmp);
+                Map<String, Object> bizType = new HashMap<>(16);
+                bizType.put("id", row.get("id"));
+                bizType.put("number", row.get("number"));
+                bizType.put("name", row.get("name"));
+                bizType.put("masterid", row.get("masterid"));
+                bizType.put("status", row.get("status"));
+                bizType.put("enable", row.get("enable"));
+                bizType.put("ispreset", row.get("ispreset"));
+                bizTypeEntryList.add(bizType);
             }
         }
 
@@ -148,7 +139,7 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
                 "select a.fformid,a.fbilltypeid,a.fdata,b.fnumber ");
         billTypeSqlBuilder.append(
                 "from t_bas_billtypeparameter a left join T_BAS_BILLTYPE b on a.fbilltypeid = b.fid where ");
-        billTypeSqlBuilder.appendIn("a.fformid", billFromId);
+        billTypeSqlBuilder.appendIn("a.fformid", billFormIds);
 
         // 查询需要升级的数据
         logger.info("开始查询库存单据类型。");
@@ -165,7 +156,7 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
                 Map<String, Object> bizTypeMap = (Map<String, Object>) JSON.parse(fdata);
                 Object number = next.get("fnumber");
                 // Rows of other bill types are skipped and get no update parameter.
-                if (billTypeToFromIdSet.contains(number)) {
+                if (billTypeNumSet.contains(number)) {
                     List<Map<Object, Object>> entryList = ((List<Map<Object, Object>>) bizTypeMap.get("entryentity"));
 
                     List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
@@ -257,8 +248,6 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
         // 定义SQL
         String upgradeFlagSql = "select fvalue as value from t_im_invdbparam where fkey = ?";
 
-        boolean flag = false;
-
         try (DataSet upgradeFlagSet = DB.queryDataSet(this.getClass().getName(),
                 new DBRoute("scm"), upgradeFlagSql, new Object[]{IM_INVDBPARAM_KEY})) {
             // Any row with value "1" counts as upgraded. A missing row or any other value means not
@@ -271,7 +260,7 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
             }
         }
 
-        return flag;
+        return false;
     }
 
     /**
@@ -333,18 +322,13 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
                     try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute("sys"), sql, new Object[]{id})) {
                         List<Map<Object, Object>> textList = new ArrayList<>(256);
                         for(Row row : dataSet) {
-                            String pkid = row.getString("pkid");
-                            String localeid = row.getString("localeid");
-                            String name = row.getString("name");
-                            String description = row.getString("description");
-
-                            Map<Object, Object> tmp = new HashMap<>(8);
-                            tmp.put("_Type_", "locale");
-                            tmp.put("pkid", pkid);
-                            tmp.put("name", name);
-                            tmp.put("description", description);
-                            tmp.put("localeid", localeid);
-                            textList.add(tmp);
+                            Map<Object, Object> text = new HashMap<>(8);
+                            text.put("_Type_", "locale");
+                            text.put("pkid", row.getString("pkid"));
+                            text.put("name", row.getString("name"));
+                            text.put("description", row.getString("description"));
+                            text.put("localeid", row.getString("localeid"));
+                            textList.add(text);
                         }
                         map.put("multilanguagetext", textList);
                         map.put("ispreset", ispreset);
@@ -386,9 +370,9 @@ public class EntrustedProductionBizTypeUpgradeServiceImpl implements IUpgradeSer
         // by the two sets.
         String number = (String) bizEntity.get("number");
         if ("405".equals(number) || "4053".equals(number)) {
-            Set<Map<String, Object>> adjustMap = billTypeNumToBizType
+            Set<Map<String, Object>> otherInMap = billTypeNumToBizType
                     .computeIfAbsent("im_OtherInBill_STD_BT_S", key -> new HashSet<>());
-            adjustMap.add(bizEntity);
+            otherInMap.add(bizEntity);
             Set<Map<String, Object>> salOutMap = billTypeNumToBizType
                     .computeIfAbsent("im_SalOutBill_STD_BT_S", key -> new HashSet<>());
             salOutMap.add(bizEntity);

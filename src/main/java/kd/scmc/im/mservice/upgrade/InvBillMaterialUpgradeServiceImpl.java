@@ -44,7 +44,7 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
 
     private static final String[] purAndSal = new String[]{"t_im_purinbillentry", "t_im_saloutbillentry"};
     private static final String[] transBill = new String[]{"t_im_transapplyentry","t_im_transdirbillentry","t_im_transinbillentry","t_im_transoutbillentry"};
-    private static final String[] ontherBill = new String[]{"t_im_adjustbillentry","t_im_adjustbillsubentry","t_im_assembbillentry","t_im_assembbillsubentry","t_im_disassembleentry"
+    private static final String[] otherBill = new String[]{"t_im_adjustbillentry","t_im_adjustbillsubentry","t_im_assembbillentry","t_im_assembbillsubentry","t_im_disassembleentry"
     ,"t_im_disassemblesubentry","t_im_initbillentry","t_im_invcountbillentry","t_im_locationtransentry","t_im_lotadjustentry","t_im_mdc_mftreqoutentry"
     ,"t_im_mdc_mqbentry","t_im_mdc_ominbillentry","t_im_mdc_prblentry","t_im_mdcom_mqbentry","t_im_mdcopm_mqbentry"
     ,"t_im_mreqbillentry","t_im_mreqoutbillentry","t_im_otherinbillentry","t_im_otheroutbillentry","t_im_productinbillentry","t_im_purrecbillentry"
@@ -63,22 +63,22 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
         List<String[]> billTables = new ArrayList<>(3);
         billTables.add(purAndSal);
         billTables.add(transBill);
-        billTables.add(ontherBill);
+        billTables.add(otherBill);
 
         SCMCThread thread = SCMCThread.getDefault();
         // First, collect for each table the material ids whose master id is still 0.
         for (String[] invTables : billTables) {
 
-            for (String invTbale : invTables) {
+            for (String invTable : invTables) {
                 // 获取物料主数据id为0的库存单据物料id
-                Set<Long> materialInvfoSet = new HashSet<>(16);
-                try (DataSet tableSet = queryMethod(scmRoute, invTbale)) {
+                Set<Long> materialInfoIds = new HashSet<>(16);
+                try (DataSet tableSet = queryMaterialIds(scmRoute, invTable)) {
                     while (tableSet.hasNext()) {
                         Row next = tableSet.next();
-                        materialInvfoSet.add(next.getLong("FMATERIALID"));
+                        materialInfoIds.add(next.getLong("FMATERIALID"));
                     }
                 }
-                billAndMaterialIds.put(invTbale, materialInvfoSet);
+                billAndMaterialIds.put(invTable, materialInfoIds);
             }
         }
 
@@ -103,10 +103,9 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
         return result;
     }
 
-    private DataSet queryMethod(DBRoute scmRoute, String invTbale) {
-        DataSet tableSet = DB.queryDataSet(InvBillMaterialUpgradeServiceImpl.class.getName(), scmRoute,
-                "select  FMATERIALID  from " + invTbale + " where FMATERIALMASTERID = 0");
-        return tableSet;
+    private DataSet queryMaterialIds(DBRoute scmRoute, String invTable) {
+        return DB.queryDataSet(InvBillMaterialUpgradeServiceImpl.class.getName(), scmRoute,
+                "select  FMATERIALID  from " + invTable + " where FMATERIALMASTERID = 0");
     }
 
     private void updateBill(List<Object[]> updateList, DBRoute scmRoute, String table) {
@@ -118,8 +117,8 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
 
     private void updateInvTable(DBRoute route, String[] invTables) {
         Set<Long> materialIds = new HashSet<>(16);
-        for (String invTbale : invTables) {
-            materialIds.addAll(billAndMaterialIds.get(invTbale));
+        for (String invTable : invTables) {
+            materialIds.addAll(billAndMaterialIds.get(invTable));
         }
         if (materialIds.isEmpty()) {
             return;
@@ -138,15 +137,15 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
         DBRoute scmRoute = new DBRoute("scm");
         // One new transaction covers every table in the group.
         try (TXHandle handle = TX.requiresNew()){
-            for (String invTbale : invTables) {
+            for (String invTable : invTables) {
                 // 批量更新参数
                 List<Object[]> updateList = new ArrayList<>(1024);
-                Set<Long> materialInfoIds = billAndMaterialIds.get(invTbale);
+                Set<Long> materialInfoIds = billAndMaterialIds.get(invTable);
                 for (Long materialInfoId : materialInfoIds) {
                     // The batch is flushed every 1000 rows. For example, 2500 ids give batches of
                     // 1000, 1000 and 500.
                     if (updateList.size() >= 1000) {
-                        updateBill(updateList, scmRoute, invTbale);
+                        updateBill(updateList, scmRoute, invTable);
                         updateList.clear();
                     }
                     // Ids with no material info row are written with 0, which leaves their master
@@ -155,7 +154,7 @@ public class InvBillMaterialUpgradeServiceImpl implements IUpgradeService {
                 }
 
                 if (!updateList.isEmpty()) {
-                    updateBill(updateList, scmRoute, invTbale);
+                    updateBill(updateList, scmRoute, invTable);
                 }
             }
         }

@@ -36,8 +36,8 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
      * Only parameters of these three forms are read; rows are further narrowed by bill type
      * number.
      */
-    private static String[] billFromId = {"im_saloutbill","im_materialreqoutbill","im_materialreqbill"};
-    private static Set<Object> billTypeToFromIdSet = new HashSet<>(16);
+    private static String[] billFormIds = {"im_saloutbill","im_materialreqoutbill","im_materialreqbill"};
+    private static Set<Object> billTypeNumSet = new HashSet<>(16);
     private static Set<String> bizNumSet = new HashSet<>(64);
     private static Map<String, String> defaultBillNumBizNumMapping = new HashMap<>(32);
     //升级完成标记参数，值为1时不再重复升级
@@ -45,9 +45,9 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
     static {
         // Only these standard bill type numbers are rewritten; parameters of any other bill type
         // on the same forms stay untouched.
-        billTypeToFromIdSet.add("im_SalOutBill_STD_BT_S");
-        billTypeToFromIdSet.add("im_MaterialReqOutBill_STD_BT_S");
-        billTypeToFromIdSet.add("im_MaterialReqBill_STD_BT_S");
+        billTypeNumSet.add("im_SalOutBill_STD_BT_S");
+        billTypeNumSet.add("im_MaterialReqOutBill_STD_BT_S");
+        billTypeNumSet.add("im_MaterialReqBill_STD_BT_S");
         String[] bizType = {"250","2501","324","3241"};
         bizNumSet.addAll(Arrays.asList(bizType));
     }
@@ -84,7 +84,7 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select a.fformid,a.fbilltypeid,a.fdata,b.fnumber ",new Object[]{})
                 .append("from t_bas_billtypeparameter a left join T_BAS_BILLTYPE b on a.fbilltypeid = b.fid where ",new Object[]{})
-                .appendIn("a.fformid",billFromId);
+                .appendIn("a.fformid",billFormIds);
         logger.info("开始查询库存单据类型。");
         try (DataSet billTypeDataSet =  DB.queryDataSet(this.getClass().getName(), sysRoute,sqlBuilder)) {
             logger.info("查询库存单据类型结束。");
@@ -96,7 +96,7 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
                 Map<String,Object> bizTypeMap = (Map<String,Object>)JSON.parse(fdata);
                 Object number = next.get("fnumber");
                 // Rows whose bill type number is not one of the three standard ones are skipped.
-                if(!billTypeToFromIdSet.contains(number)){
+                if(!billTypeNumSet.contains(number)){
                     continue;
                 }
                 //entryentity里面，ispreset为true的是系统预设业务类型，其余为用户自己加的
@@ -238,17 +238,13 @@ public class ProjectSalBizTypeUpgradeServiceImpl implements IUpgradeService {
                 if(multiLanguageText.size() > 0){
                     List<Map<Object, Object>> textList = new ArrayList<>(256);
                     for (DynamicObject text : multiLanguageText) {
-                        Object pkid = text.get("pkid");
-                        Object localeid = text.get("localeid");
-                        Object name = text.get("name");
-                        Object description = text.get("description");
-                        Map<Object,Object> tmp = new HashMap<>(8);
-                        tmp.put("_Type_","locale");
-                        tmp.put("pkid",pkid);
-                        tmp.put("name",name);
-                        tmp.put("description",description);
-                        tmp.put("localeid",localeid);
-                        textList.add(tmp);
+                        Map<Object,Object> textMap = new HashMap<>(8);
+                        textMap.put("_Type_","locale");
+                        textMap.put("pkid",text.get("pkid"));
+                        textMap.put("name",text.get("name"));
+                        textMap.put("description",text.get("description"));
+                        textMap.put("localeid",text.get("localeid"));
+                        textList.add(textMap);
                     }
                     map.put("multilanguagetext",textList);
                     map.put("ispreset",ispreset);
