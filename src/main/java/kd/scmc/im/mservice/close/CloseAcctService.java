@@ -13,13 +13,13 @@ public interface CloseAcctService {
 	/**
 	 * <p>日结关账</p>
 	 * 
-	 * @param dates
-	 * @param orgIds
-	 * @param async
+	 * @param params
+	 * @param checkKeys
+	 * @param checkCurrentMon
 	 */
-	public Map<String,Object> closeDate(List<Map<String,Object>> dates, Set<String> orgIds, boolean async);
+	public Map<String,Object> closeDate(List<Map<String,Object>> params, Set<String> checkKeys, boolean checkCurrentMon);
 	
-	public Map<String,Object> unCloseDate(List<Map<String,Object>> dates);
+	public Map<String,Object> unCloseDate(List<Map<String,Object>> params);
 	
 	public Map<String,Object> closeDateByOrg(Map<String,Object> dates);
 	

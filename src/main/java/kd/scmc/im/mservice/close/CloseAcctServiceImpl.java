@@ -134,7 +134,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         if (selRows.isEmpty()) {
             return returnData;
         }
-        int[] selectRows = Arrays.stream(selRows.toArray(new Integer[0])).mapToInt(Integer::valueOf).toArray();
+        int[] selectRows = selRows.stream().mapToInt(Integer::intValue).toArray();
         // Row i of the loaded data is params entry i, so its close date and result stay with it.
         DynamicObjectCollection dataEntities = getData(whPks, rowIdxToDate);
         Map<Boolean, List<DLock>> locksMap = getLocks(dataEntities, selectRows);
@@ -152,9 +152,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         Map<String, Boolean> checkMap = new HashMap<>(16);
         // Keys the caller chose are switched on, including keys outside closeCheckFields.
         // checkKeys must not be null.
-        checkKeys.forEach(v -> {
-            Boolean b = checkMap.put(v, true);
-        });
+        checkKeys.forEach(v -> checkMap.put(v, true));
         // Every known check switch is present in the map, so helpers can read it without a null
         // check.
         for (String checkfield : closeCheckFields) {
@@ -202,8 +200,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         Map<Long, List<Integer>> orgSelectRows = new HashMap<>(16);
         Map<Long, List<Integer>> orgBatchRows = new HashMap<>(16);
         //进行批量校验
-        for (Integer integer : successRows) {
-            int index = integer;
+        for (int index : successRows) {
             //过滤库存组织或仓库设置为空的情况
             DynamicObject org = dataEntity.get(index).getDynamicObject("org");
             DynamicObject warehousesetup = dataEntity.get(index).getDynamicObject("warehousesetup");
@@ -501,7 +498,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         if (selRows.isEmpty()) {
             return returnData;
         }
-        int[] selectRows = Arrays.stream(selRows.toArray(new Integer[0])).mapToInt(Integer::valueOf).toArray();
+        int[] selectRows = selRows.stream().mapToInt(Integer::intValue).toArray();
         // With no dates supplied, every row keeps the default close date of today.
         DynamicObjectCollection dataEntities = getData(whPks, new HashMap<>(0));
         Map<Boolean, List<DLock>> locksMap = getLocks(dataEntities, selectRows);
@@ -791,12 +788,12 @@ public class CloseAcctServiceImpl implements CloseAcctService {
             result.put("message", ResManager.loadKDString("库存组织不能为空。", "InitExecHelper_0", "scmc-im-business", new Object[0]));
             return result;
         }
-        DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "=", orgNum).toArray());
-        if (org1 == null) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "=", orgNum).toArray());
+        if (org == null) {
             result.put("message", ResManager.loadKDString("库存组织不能为空。", "InitExecHelper_0", "scmc-im-business", new Object[0]));
             return result;
         }
-        QFilter whFilter = new QFilter("org", "=", org1.getPkValue());
+        QFilter whFilter = new QFilter("org", "=", org.getPkValue());
         whFilter.and("enable", "=", true);
         List<Object> warehouses = (List<Object>) params.get("warehouses");
         // Given warehouse numbers narrow the filter; if none of them match, nothing is closed.
@@ -826,7 +823,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         for (DynamicObject warehouseSetup : warehouseSetups.values()) {
             Map<String,Object> closeMap = new HashMap<>(3);
             Object whId = warehouseSetup.get("warehouse_id");
-            closeMap.put("org",org1.getPkValue());
+            closeMap.put("org",org.getPkValue());
             closeMap.put("warehouse",whId);
             closeMap.put("closedate",closeDate);
             closeParams.add(closeMap);
@@ -869,12 +866,12 @@ public class CloseAcctServiceImpl implements CloseAcctService {
             result.put("message", ResManager.loadKDString("库存组织不能为空。", "InitExecHelper_0", "scmc-im-business", new Object[0]));
             return result;
         }
-        DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "=", orgNum).toArray());
-        if (org1 == null) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "=", orgNum).toArray());
+        if (org == null) {
             result.put("message", ResManager.loadKDString("库存组织不能为空。", "InitExecHelper_0", "scmc-im-business", new Object[0]));
             return result;
         }
-        QFilter whFilter = new QFilter("org", "=", org1.getPkValue());
+        QFilter whFilter = new QFilter("org", "=", org.getPkValue());
         whFilter.and("enable", "=", true);
         List<Object> warehouses = (List<Object>) params.get("warehouses");
         if (warehouses != null && !warehouses.isEmpty()) {
@@ -901,7 +898,7 @@ public class CloseAcctServiceImpl implements CloseAcctService {
         for (DynamicObject warehouseSetup : warehouseSetups.values()) {
             Map<String,Object> closeMap = new HashMap<>(3);
             Object whId = warehouseSetup.get("warehouse_id");
-            closeMap.put("org",org1.getPkValue());
+            closeMap.put("org",org.getPkValue());
             closeMap.put("warehouse",whId);
             unCloseParams.add(closeMap);
         }
