@@ -41,12 +41,12 @@ public class ScmPurBillUnAduitAndDeleteService extends EventualConsistencyServic
         // When some bills are already gone, ids in param is replaced in place by the surviving
         // ones. The remote call then only sees existing bills.
         if (ids.size() != queryExistIds.size()){
-            List<Object> eIds = new ArrayList<>(16);
+            List<Object> existIds = new ArrayList<>(16);
             for (DynamicObject dynamicObject : queryExistIds) {
-                eIds.add(dynamicObject.get("id"));
+                existIds.add(dynamicObject.get("id"));
             }
-            param.put("ids",eIds);
-            logger.info("协同部分单据已删除。剩余单据ids:"+eIds);
+            param.put("ids",existIds);
+            logger.info("协同部分单据已删除。剩余单据ids:"+existIds);
         }
 
         logger.info("开始调用供应商协同提供的删除组件发货单的接口。");

@@ -21,7 +21,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService{
 		
 		CommonParam cparam=(CommonParam)param;
 		long schemeId = cparam.getLong("id");
-		DynamicObject invCountScheme = BusinessDataServiceHelper.loadSingle(Long.valueOf(schemeId), "im_invcountscheme");
+		DynamicObject invCountScheme = BusinessDataServiceHelper.loadSingle(schemeId, "im_invcountscheme");
 		String genCountStatus = invCountScheme.getString("gencountstatus");
 		String billStatus = invCountScheme.getString("billstatus");
 		

@@ -115,7 +115,7 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
     /**
      * 校验单据以及删除
      */
-    private String checkBill(String entryName, DynamicObjectCollection partCollections){
+    private String checkBill(String entityName, DynamicObjectCollection partCollections){
 
         StringBuilder checkMessage = new StringBuilder();
 
@@ -128,7 +128,7 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
 
         QFilter filter = new QFilter("id", "in", idSet);
 
-        DynamicObjectCollection billCollections = QueryServiceHelper.query(entryName,
+        DynamicObjectCollection billCollections = QueryServiceHelper.query(entityName,
                                     "id,billentry.srcsysbillentryid", filter.toArray());
 
         Map<Long, List<DynamicObject>> allBillMap = billCollections.stream()
@@ -161,17 +161,17 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
             // Every bill not in status A gets a status tip, whether partial or not. Statuses other
             // than B and C add an empty tip.
             if (!"A".equals(billStatus)) {
-                notTempBillMsg.add(getStatusTips(entryName, billNo, billStatus));
+                notTempBillMsg.add(getStatusTips(entityName, billNo, billStatus));
             }
         }
 
         // Check messages come first, and delete errors are appended after them.
-        checkMessage.append(buildTips(entryName, partialBillNo, notTempBillMsg));
+        checkMessage.append(buildTips(entityName, partialBillNo, notTempBillMsg));
 
         // All fully matched status A bills are deleted in one operation.
         if (!tempIdSet.isEmpty()) {
             Long[] ids = tempIdSet.toArray(new Long[0]);
-            OperationResult result = OperationServiceHelper.executeOperate("delete", entryName,
+            OperationResult result = OperationServiceHelper.executeOperate("delete", entityName,
                                                                                     ids, buildOperation());
             if (!result.isSuccess()) {
                 checkMessage.append(buildErrorMessage(result));
@@ -181,11 +181,11 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
         return checkMessage.toString();
     }
 
-    private String getStatusTips(String entryName, String billNo, String billStatus) {
+    private String getStatusTips(String entityName, String billNo, String billStatus) {
 
         StringBuilder message = new StringBuilder();
 
-        if ("im_purreceivebill".equals(entryName)) {
+        if ("im_purreceivebill".equals(entityName)) {
 
             switch (billStatus) {
                 case "B":
@@ -218,7 +218,7 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
         return message.toString();
     }
 
-    private String buildTips(String entryName, List<String> partialBillNo, List<String> notTempBillMsg) {
+    private String buildTips(String entityName, List<String> partialBillNo, List<String> notTempBillMsg) {
 
         StringBuilder message = new StringBuilder();
 
@@ -226,7 +226,7 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
             // Bill numbers are joined with a full-width comma to fit the Chinese message text.
             String partialBillNoStr = String.join("，", partialBillNo);
 
-            if ("im_purreceivebill".equals(entryName)) {
+            if ("im_purreceivebill".equals(entityName)) {
 
                 message.append(ResManager.loadKDString("采购收货单存在多发货单合并下推的情况，"
                                 + "且未对所有的发货单同时操作，删除失败。（单据编号：{0}）",
@@ -243,7 +243,7 @@ public class InvDeleteBySrmCancelServiceImpl implements InvDeleteBySrmCancelServ
 
             String notTempBillNoStr = String.join("，", notTempBillMsg);
 
-            if ("im_purreceivebill".equals(entryName)) {
+            if ("im_purreceivebill".equals(entityName)) {
 
                 message.append(ResManager.loadKDString("已生成采购收货单（{0}），不允许撤销发货。"
                                 + "如需撤销请联系采购员。",

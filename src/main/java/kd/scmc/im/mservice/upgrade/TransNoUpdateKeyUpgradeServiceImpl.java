@@ -18,9 +18,9 @@ public class TransNoUpdateKeyUpgradeServiceImpl implements IUpgradeService {
         DBRoute scmRoute = new DBRoute("scm");
         String transDirSql = "SELECT MAX(FID) id FROM T_IM_TRANSDIRBILL";
         String transInSql = "SELECT MAX(FID) id FROM T_IM_TRANSINBILL";
-        String transInUpdSql = "INSERT INTO T_IM_INVDBPARAM(FID,FKEY,FVALUE) VALUES (?,?,?)";
-        insertTransId(algoKey, transDirSql, transInUpdSql, scmRoute, "nupd_im_transdirbill");
-        insertTransId(algoKey, transInSql, transInUpdSql, scmRoute, "nupd_im_transinbill");
+        String insertSql = "INSERT INTO T_IM_INVDBPARAM(FID,FKEY,FVALUE) VALUES (?,?,?)";
+        insertTransId(algoKey, transDirSql, insertSql, scmRoute, "nupd_im_transdirbill");
+        insertTransId(algoKey, transInSql, insertSql, scmRoute, "nupd_im_transinbill");
 
         return result;
     }
@@ -30,12 +30,12 @@ public class TransNoUpdateKeyUpgradeServiceImpl implements IUpgradeService {
      * value unchanged.
      */
     private void insertTransId(String algoKey,
-                               String transDirSql,
-                               String transInUpdSql,
+                               String maxIdSql,
+                               String insertSql,
                                DBRoute scmRoute,
-                               String nupd_im_transdirbill) {
+                               String key) {
         String sql = "SELECT FID FROM T_IM_INVDBPARAM WHERE FKEY = ? ";
-        DataSet dbParamData = DB.queryDataSet(algoKey, scmRoute, sql, new Object[]{nupd_im_transdirbill});
+        DataSet dbParamData = DB.queryDataSet(algoKey, scmRoute, sql, new Object[]{key});
         // Checked before querying the bill table so reruns never insert a second row for the same
         // key.
         boolean exists = dbParamData.hasNext();
@@ -43,15 +43,15 @@ public class TransNoUpdateKeyUpgradeServiceImpl implements IUpgradeService {
         if(exists){
             return;
         }
-        try(DataSet transDirData = DB.queryDataSet(algoKey, scmRoute, transDirSql)) {
+        try(DataSet maxIdData = DB.queryDataSet(algoKey, scmRoute, maxIdSql)) {
             // MAX always returns one row; on an empty table id is null and the stored value
             // becomes the text "null".
-            if (transDirData.hasNext()) {
-                Row row = transDirData.next();
+            if (maxIdData.hasNext()) {
+                Row row = maxIdData.next();
                 Object id = row.get("id");
                 long pk = DB.genGlobalLongId();
-                DB.execute(scmRoute, transInUpdSql,
-                        new Object[]{pk, nupd_im_transdirbill, String.valueOf(id)});
+                DB.execute(scmRoute, insertSql,
+                        new Object[]{pk, key, String.valueOf(id)});
             }
         }
     }
